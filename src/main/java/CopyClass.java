@@ -36,7 +36,6 @@ public class CopyClass implements FilenameFilter {
              System.out.println("[Warning] invalid path : " +
                      inFile.getAbsolutePath()+inFile.isFile());
         }     
-        FileUtils.copyFile(inFile, outFile);
     }
     
     

@@ -121,11 +121,16 @@ public class FileVersionTest {
     public void copiesTheTreeLessFilteredEntriesAndDeletesTheInput() throws Exception {
         put("index.html", "<html/>");
         put("a.exml", "e");
+        put("sub/x.exe", "x");
+        put("sub/.svn/entries", "s");
         run(true);
         assertEquals("<html/>", read("index.html"));
         assertEquals("AAA", read(RES + "a.png"));
         assertFalse(new File(out, "a.exml").exists());
+        assertFalse(new File(out, "sub/x.exe").exists());
+        assertFalse(new File(out, "sub/.svn").exists());
         assertFalse(in.exists());
+        assertFalse(err, err.contains("Exception"));
     }
 
     @Test
