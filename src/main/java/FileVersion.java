@@ -21,10 +21,10 @@ public class FileVersion {
                                            NoSuchFieldException {
 
         versionMap = new HashMap<String,JSONObject>();
-		Date date = new Date();;
+		Date date = new Date();
 		// Fields are joined without padding, so the length varies; month 3, day 5, 14:07:09 gives
 		// "351479".
-		timeStamp = (date.getMonth() + 1) + "" + date.getDate() + date.getHours() + date.getMinutes() + date.getSeconds();;
+		timeStamp = (date.getMonth() + 1) + "" + date.getDate() + date.getHours() + date.getMinutes() + date.getSeconds();
 		System.err.println(timeStamp + "\n" + date.toString());
 		JSONObject obj = null; 
 		
