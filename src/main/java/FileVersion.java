@@ -64,9 +64,7 @@ public class FileVersion {
     }
     
     private static JSONObject parseFile(File file){
-    	JSONObject obj = null;
-		String msg = FileUtils.readStringFile(file);
-    	obj = JSONObject.fromObject(msg);
+    	JSONObject obj = JSONObject.fromObject(FileUtils.readStringFile(file));
     	// The file must have a "resources" array whose entries have a "url" key; with duplicate
     	// urls the last entry wins.
     	JSONArray resources = (JSONArray) obj.get("resources");

@@ -186,7 +186,7 @@ public class VersionClass implements FilenameFilter {
 	    
 	    md5.put(url, Long.toString(version));
 	    //重命名文件
-	    writeFile(inFile,outFile,Long.valueOf(version));
+	    writeFile(inFile,outFile,version);
 	    //写入二进制数据
 		try {
 			dos.writeUTF(url);
@@ -255,7 +255,7 @@ public class VersionClass implements FilenameFilter {
     	}
     	return false;
     }
-    private void writeFile(File inFile,File outFile,Long version) {
+    private void writeFile(File inFile,File outFile,long version) {
     	  try {
 	    	// The copy is named "<version>_<name>" in the directory where outFile would be.
 	    	String url = outFile.getParentFile().getCanonicalPath()+File.separator+version+"_"+outFile.getName();
