@@ -290,7 +290,7 @@ public class VersionClass implements FilenameFilter {
 	    byte[] buffer = new byte[1024];
 	    int len = 0;
 	    try {
-			while ((len = fis.read(buffer, 0, 1024)) != -1) {
+			while ((len = fis.read(buffer, 0, buffer.length)) != -1) {
 			    digest.update(buffer, 0, len);
 			}
 			fis.close();
